@@ -62,7 +62,7 @@ object Descarga {
                     // If cerrar already ran, for example at the 3-minute limit, vista no longer
                     // matches and the timer does nothing.
                     if (siguiente != null && vista === view) {
-                        view.loadUrl("https://app.example$siguiente")
+                        view.loadUrl("$BASE$siguiente")
                     } else if (vista === view) {
                         // cola agotada: descarga completa
                         ctx.getSharedPreferences("sistema", Context.MODE_PRIVATE)
@@ -74,7 +74,7 @@ object Descarga {
         }
         // Loads "/" first. "/mision/diaria" follows 20 s after it finishes, and the day is marked
         // 20 s after that.
-        wv.loadUrl("https://app.example" + cola.removeFirst())
+        wv.loadUrl(BASE + cola.removeFirst())
         // a los 3 min se destruye la vista aunque no haya terminado
         principal.postDelayed({ if (vista === wv) cerrar() }, 180_000)
     }

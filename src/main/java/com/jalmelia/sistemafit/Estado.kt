@@ -18,7 +18,7 @@ object Estado {
     @Volatile var tramos: List<LongArray> = emptyList()   // [desdeMs, hastaMs]
     @Volatile var apps: Set<String> = emptySet()
 
-    private const val ORIGEN = "https://servidor.example"
+    private const val ORIGEN = BASE
     private val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         .apply { timeZone = TimeZone.getTimeZone("UTC") }
 

@@ -33,7 +33,7 @@ import java.util.Locale
 import kotlinx.coroutines.runBlocking
 
 class MainActivity : Activity() {
-    private val base = "https://portal.example"
+    private val base = BASE
     private lateinit var web: WebView
     private var pedidoCamara: PermissionRequest? = null
     private var pedidoGps: Pair<String, GeolocationPermissions.Callback>? = null
@@ -507,7 +507,7 @@ class MainActivity : Activity() {
         // Revisa si hay versión nueva.
         com.jalmelia.sistemafit.Actualizador.revisar(
             this,
-            "https://portal.example",
+            BASE,
             "sistemafit.apk",
         )
         web.onResume()
