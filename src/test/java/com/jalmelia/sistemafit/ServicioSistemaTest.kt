@@ -1,0 +1,35 @@
+package com.jalmelia.sistemafit
+
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.text.format.DateFormat
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class ServicioSistemaTest : Prueba() {
+    @Test fun muestraLaMisionAvisaDelCastigoYDespiertaAlTerminar() {
+        val ahora = System.currentTimeMillis()
+        val fin = ahora + 1_500
+        sitio("estado.json" to estadoJson("Correr 5 km", ahora - 60_000, fin, "com.instagram.android"))
+        conSesion()
+        val servicio = Robolectric.buildService(ServicioSistema::class.java).create().startCommand(0, 1)
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        esperar { nm.size() == 2 }
+        val mision = nm.allNotifications.first { it.channelId == CANAL_MISION }
+        val texto = mision.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+        assertTrue(texto, "Correr 5 km" in texto && DateFormat.getTimeFormat(app).format(Date(fin)) in texto)
+        fun aviso() = nm.allNotifications.first { it.channelId == CANAL_AVISOS }.extras.getString(Notification.EXTRA_TITLE)
+        assertTrue(aviso()!!.contains("Empieza"))
+
+        val alarma = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        assertEquals(fin, alarma.triggerAtTime)
+        Thread.sleep(fin - System.currentTimeMillis() + 50)
+        servicio.withIntent(shadowOf(alarma.operation).savedIntent).startCommand(0, 2)
+        esperar { aviso()!!.contains("Terminó") }
+    }
+}
