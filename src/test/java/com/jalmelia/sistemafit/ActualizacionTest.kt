@@ -1,0 +1,56 @@
+package com.jalmelia.sistemafit
+
+import android.app.AlertDialog
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.job.JobScheduler
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.util.ReflectionHelpers
+
+class ActualizacionTest : Prueba() {
+    private val version = "app-version.json" to """{"version":2,"nombre":"1.1"}"""
+
+    @Test fun unaVersionNuevaSeOfreceSeBajaEnUnaSesionQueSeConfirma() {
+        File(sitio(version), "sistemafit.apk").writeBytes(ByteArray(300_000) { it.toByte() })
+        ReflectionHelpers.setStaticField(Actualizador::class.java, "revisadoEn", 0L)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        esperar { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val oferta = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Nueva versión 1.1", shadowOf(oferta).title)
+        oferta.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // La sesión confirmada avisa a Instalado (Robolectric la da por buena), que libera progreso.
+        esperar { Actualizador.progreso == -1 }
+
+        // Android pide confirmar: el receptor abre su ventana y libera progreso.
+        Actualizador.progreso = 101
+        val confirmar = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        PendingIntent.getBroadcast(app, 7, Intent(app, Actualizador.Instalado::class.java),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
+            .send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, confirmar))
+        esperar { Actualizador.progreso == -1 }
+        assertEquals(confirmar.action, shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test fun programaUnTrabajoPersistenteYAvisaUnaSolaVez() {
+        AvisoVersion.programar(app)
+        AvisoVersion.programar(app)
+        val trabajo = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
+        assertTrue(trabajo.isPersisted && trabajo.isPeriodic)
+        assertEquals(4 * 3_600_000L, trabajo.intervalMillis)
+        sitio(version)
+        AvisoVersion.revisar(app)
+        AvisoVersion.revisar(app)
+        val avisos = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(listOf("version"), avisos.map { it.channelId })
+    }
+}
