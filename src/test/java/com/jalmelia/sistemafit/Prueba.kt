@@ -16,15 +16,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import stubs.Sitio
 
-/** Base de las pruebas: el Estado en memoria vuelve a cero, como en un arranque nuevo. */
+/** Base de las pruebas: lo que la app guarda en memoria vuelve a cero, como en un arranque nuevo. */
 @RunWith(RobolectricTestRunner::class)
 abstract class Prueba {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     @Before fun limpiar() {
         Estado.pendiente = null; Estado.tramos = emptyList(); Estado.apps = emptySet(); Estado.conSesion = false
+        ReflectionHelpers.setStaticField(Descarga::class.java, "vista", null)   // la de una prueba anterior
     }
 
     /** Carpeta nueva del sitio de prueba con estos archivos, servida por el stand-in. */

@@ -3,13 +3,19 @@ package com.jalmelia.sistemafit
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.Looper
 import android.text.format.DateFormat
+import android.webkit.WebView
+import java.time.Duration
+import java.time.LocalDate
 import java.util.Date
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 class ServicioSistemaTest : Prueba() {
     @Test fun muestraLaMisionAvisaDelCastigoYDespiertaAlTerminar() {
@@ -31,5 +37,24 @@ class ServicioSistemaTest : Prueba() {
         Thread.sleep(fin - System.currentTimeMillis() + 50)
         servicio.withIntent(shadowOf(alarma.operation).savedIntent).startCommand(0, 2)
         esperar { aviso()!!.contains("Terminó") }
+    }
+
+    @Test fun laDescargaDiariaCargaLasDosPaginasYMarcaElDia() {
+        Estado.conSesion = true
+        Descarga.siToca(app)
+        val principal = shadowOf(Looper.getMainLooper())
+        principal.idle()
+        val vista = ReflectionHelpers.getStaticField<WebView>(Descarga::class.java, "vista")
+        assertEquals("$BASE/", shadowOf(vista).lastLoadedUrl)
+        shadowOf(vista).webViewClient.onPageFinished(vista, "$BASE/")
+        principal.idleFor(Duration.ofSeconds(20))
+        assertEquals("$BASE/mision/diaria", shadowOf(vista).lastLoadedUrl)
+        shadowOf(vista).webViewClient.onPageFinished(vista, "$BASE/mision/diaria")
+        principal.idleFor(Duration.ofSeconds(20))
+        assertEquals(LocalDate.now().toString(), app.getSharedPreferences("sistema", 0).getString("descargado", null))
+        assertTrue(shadowOf(vista).wasDestroyCalled())
+        Descarga.siToca(app)
+        principal.idle()
+        assertNull(ReflectionHelpers.getStaticField<WebView>(Descarga::class.java, "vista"))
     }
 }
