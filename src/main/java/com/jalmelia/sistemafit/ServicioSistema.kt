@@ -48,11 +48,12 @@ class ServicioSistema : Service() {
         nm.notify(MISION, notificacion())
         // Aviso solo cuando el bloqueo cambió desde la sincronización anterior (guardado, para
         // no repetirlo si Android reinicia el servicio).
-        val bloqueado = Estado.bloqueado()
+        val tramo = Estado.tramoActual()
+        val bloqueado = tramo != null   // Estado.bloqueado()
         val prefs = getSharedPreferences("sistema", MODE_PRIVATE)
         if (bloqueado != prefs.getBoolean("bloqueadoVisto", false)) {
             prefs.edit().putBoolean("bloqueadoVisto", bloqueado).apply()
-            nm.notify(AVISO, aviso(bloqueado))
+            nm.notify(AVISO, aviso(tramo))
         }
         despertarEnElProximoCambio()
         Descarga.siToca(this)
@@ -95,14 +96,14 @@ class ServicioSistema : Service() {
         return b.build()
     }
 
-    private fun aviso(empieza: Boolean): Notification {
+    /** Con tramo, empieza ese castigo; sin él, terminó. */
+    private fun aviso(tramo: LongArray?): Notification {
         val b = Notification.Builder(this, CANAL_AVISOS)
             .setSmallIcon(android.R.drawable.ic_lock_idle_lock)
             .setAutoCancel(true)
-        return if (empieza) {
+        return if (tramo != null) {
             b.setContentTitle("☠️ Empieza tu castigo")
-                .setContentText("No cumpliste tu misión: tus apps quedan bloqueadas hasta las " +
-                    "${Estado.tramoActual()?.let { hora(it[1]) }}.")
+                .setContentText("No cumpliste tu misión: tus apps quedan bloqueadas hasta las ${hora(tramo[1])}.")
                 .setContentIntent(abrir(AVISO, "/mision/castigo")).build()
         } else {
             b.setContentTitle("✅ Terminó tu castigo")

@@ -37,10 +37,11 @@ class GuardianTest : Prueba() {
     }
 
     @Test fun laPantallaDeBloqueoCuentaHastaElFinYSusBotones() {
-        Estado.tramos = listOf(longArrayOf(ahora - 1_000, ahora + 5_025_500))
+        Estado.tramos = listOf(longArrayOf(ahora - 1_000, System.currentTimeMillis() + 3_725_999))
         val a = Robolectric.buildActivity(BloqueoActivity::class.java).setup().get()
         val col = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-        assertEquals("1:23:45", (col.getChildAt(4) as TextView).text)
+        val falta = (col.getChildAt(4) as TextView).text.toString()
+        assertTrue(falta, falta.matches(Regex("1:02:0[0-5]")))   // 1 h 2 min 5 s, menos lo que tarde en abrir
         col.getChildAt(6).performClick()                // Ir al castigo
         val castigo = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, castigo.component!!.className)

@@ -20,8 +20,8 @@ import org.robolectric.util.ReflectionHelpers
 class ServicioSistemaTest : Prueba() {
     @Test fun muestraLaMisionAvisaDelCastigoYDespiertaAlTerminar() {
         val ahora = System.currentTimeMillis()
-        val fin = ahora + 1_500
-        sitio("estado.json" to estadoJson("Correr 5 km", ahora - 60_000, fin, "com.instagram.android"))
+        val fin = ahora + 3_600_000
+        val dir = sitio("estado.json" to estadoJson("Correr 5 km", ahora - 60_000, fin, "com.instagram.android"))
         conSesion()
         val servicio = Robolectric.buildService(ServicioSistema::class.java).create().startCommand(0, 1)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -34,8 +34,11 @@ class ServicioSistemaTest : Prueba() {
 
         val alarma = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
         assertEquals(fin, alarma.triggerAtTime)
-        Thread.sleep(fin - System.currentTimeMillis() + 50)
-        servicio.withIntent(shadowOf(alarma.operation).savedIntent).startCommand(0, 2)
+        // Llega el final: el tramo ya quedó atrás cuando suena la alarma.
+        dir.resolve("estado.json").writeText(estadoJson("Correr 5 km", ahora - 60_000, System.currentTimeMillis(), "com.instagram.android"))
+        val despertar = shadowOf(alarma.operation).savedIntent
+        assertEquals(ServicioSistema::class.java.name, despertar.component!!.className)
+        servicio.withIntent(despertar).startCommand(0, 2)
         esperar { aviso()!!.contains("Terminó") }
     }
 
