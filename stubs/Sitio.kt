@@ -16,18 +16,18 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 object Sitio {
-    /**
-     * Carpeta servida: estado.json (GET /api/estado), app-version.json y sistemafit.apk. Un archivo
-     * que falta da 500, como un servidor que no puede leer sus datos.
-     */
-    @Volatile var carpeta = File("stubs/sitio")
+    @Volatile private var carpeta = File(".")
 
     /** Cuerpos de los POST a /api/estado ({"bloqueoApp":…}), en orden de llegada. */
     val posts = CopyOnWriteArrayList<String>()
 
     private var servidor: HttpsServer? = null
 
-    /** Sirve la carpeta; el servidor arranca la primera vez y sigue para toda la JVM. */
+    /**
+     * Sirve la carpeta: estado.json (GET /api/estado), app-version.json y sistemafit.apk; un archivo
+     * que falta da 500, como un servidor que no puede leer sus datos. El servidor arranca la
+     * primera vez y sigue para toda la JVM.
+     */
     @Synchronized fun servir(dir: File) {
         carpeta = dir
         if (servidor != null) return

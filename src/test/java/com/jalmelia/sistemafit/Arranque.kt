@@ -10,6 +10,7 @@ import java.time.Duration
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import stubs.Sitio
 
@@ -29,18 +30,18 @@ class Arranque : Prueba() {
         val clase = Class.forName(lanzador.component!!.className) as Class<Activity>
         val pantalla = Robolectric.buildActivity(clase, lanzador).setup().get()
 
-        // Android crea cada servicio pedido una vez y le entrega cada arranque.
-        val servicios = mutableMapOf<String, org.robolectric.android.controller.ServiceController<out Service>>()
-        val principal = shadowOf(Looper.getMainLooper())
+        // Android crea cada servicio pedido una vez y le entrega cada arranque; pasan 3 s.
+        val servicios = mutableMapOf<String, ServiceController<out Service>>()
+        var arranques = 0
         repeat(30) {
             generateSequence { shadowOf(app).nextStartedService }.forEach { i ->
                 @Suppress("UNCHECKED_CAST")
                 servicios.getOrPut(i.component!!.className) {
                     Robolectric.buildService(Class.forName(i.component!!.className) as Class<Service>, i).create()
-                }.withIntent(i).startCommand(0, it + 1)
+                }.withIntent(i).startCommand(0, ++arranques)
             }
             Thread.sleep(100)
-            principal.idleFor(Duration.ofMillis(100))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
 
         println("\n== Página: ${shadowOf(web(pantalla as MainActivity)).lastLoadedUrl}")

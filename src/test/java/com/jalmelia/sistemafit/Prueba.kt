@@ -38,6 +38,9 @@ abstract class Prueba {
         return dir
     }
 
+    private fun iso(ms: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(ms))
+
     fun estadoJson(pendiente: String, desde: Long, hasta: Long, app: String) =
         """{"pendiente":"$pendiente","bloqueo":{"tramos":[{"desde":"${iso(desde)}","hasta":"${iso(hasta)}"}]},"apps":["$app"]}"""
 
@@ -54,9 +57,4 @@ abstract class Prueba {
     }
 
     fun web(a: MainActivity) = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-
-    companion object {
-        fun iso(ms: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(ms))
-    }
 }
