@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.provider.Settings
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,6 +40,22 @@ class ActualizacionTest : Prueba() {
                 .putExtra(Intent.EXTRA_INTENT, confirmar))
         esperar { Actualizador.progreso == -1 }
         assertEquals(confirmar.action, shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test fun sinPermisoDeInstalarVaAAjustesYAlVolverSigueSola() {
+        File(sitio(version), "sistemafit.apk").writeBytes(ByteArray(1_000))
+        ReflectionHelpers.setStaticField(Actualizador::class.java, "revisadoEn", 0L)
+        fun dialogo() = ShadowAlertDialog.getLatestAlertDialog()
+        val control = Robolectric.buildActivity(MainActivity::class.java).setup()
+        esperar { dialogo() != null }
+        dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick()              // Actualizar
+        esperar { shadowOf(dialogo()).message.startsWith("Activa «Permitir de esta fuente»") }
+        dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick()              // Ir
+        esperar { shadowOf(app).peekNextStartedActivity()?.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES }
+
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        control.pause().resume()                       // vuelve de Ajustes: sin esperar 30 min ni preguntar
+        esperar { shadowOf(dialogo()).title == "Actualizando…" && Actualizador.progreso == -1 }
     }
 
     @Test fun programaUnTrabajoPersistenteYAvisaUnaSolaVez() {

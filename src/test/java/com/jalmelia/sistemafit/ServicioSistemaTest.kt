@@ -10,6 +10,7 @@ import java.time.Duration
 import java.time.LocalDate
 import java.util.Date
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +32,8 @@ class ServicioSistemaTest : Prueba() {
         assertTrue(texto, "Correr 5 km" in texto && DateFormat.getTimeFormat(app).format(Date(fin)) in texto)
         fun aviso() = nm.allNotifications.first { it.channelId == CANAL_AVISOS }.extras.getString(Notification.EXTRA_TITLE)
         assertTrue(aviso()!!.contains("Empieza"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(ReflectionHelpers.getStaticField<WebView>(Descarga::class.java, "vista"))   // Descarga.siToca
 
         val alarma = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
         assertEquals(fin, alarma.triggerAtTime)
