@@ -13,18 +13,25 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
 
 class ActualizacionTest : Prueba() {
     private val version = "app-version.json" to """{"version":2,"nombre":"1.1"}"""
 
-    @Test fun unaVersionNuevaSeOfreceSeBajaEnUnaSesionQueSeConfirma() {
+    /** Sitio con una versión nueva y su APK; la app se abre y, al revisar, la ofrece. */
+    private fun abrirConVersionNueva(): ActivityController<MainActivity> {
         File(sitio(version), "sistemafit.apk").writeBytes(ByteArray(300_000) { it.toByte() })
         ReflectionHelpers.setStaticField(Actualizador::class.java, "revisadoEn", 0L)
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val control = Robolectric.buildActivity(MainActivity::class.java).setup()
         esperar { ShadowAlertDialog.getLatestAlertDialog() != null }
+        return control
+    }
+
+    @Test fun unaVersionNuevaSeOfreceSeBajaEnUnaSesionQueSeConfirma() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        abrirConVersionNueva()
         val oferta = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Nueva versión 1.1", shadowOf(oferta).title)
         oferta.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -43,11 +50,8 @@ class ActualizacionTest : Prueba() {
     }
 
     @Test fun sinPermisoDeInstalarVaAAjustesYAlVolverSigueSola() {
-        File(sitio(version), "sistemafit.apk").writeBytes(ByteArray(1_000))
-        ReflectionHelpers.setStaticField(Actualizador::class.java, "revisadoEn", 0L)
         fun dialogo() = ShadowAlertDialog.getLatestAlertDialog()
-        val control = Robolectric.buildActivity(MainActivity::class.java).setup()
-        esperar { dialogo() != null }
+        val control = abrirConVersionNueva()
         dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick()              // Actualizar
         esperar { shadowOf(dialogo()).message.startsWith("Activa «Permitir de esta fuente»") }
         dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick()              // Ir

@@ -39,7 +39,7 @@ class GuardianTest : Prueba() {
     @Test fun laPantallaDeBloqueoCuentaHastaElFinYSusBotones() {
         Estado.tramos = listOf(longArrayOf(ahora - 1_000, System.currentTimeMillis() + 3_725_999))
         val a = Robolectric.buildActivity(BloqueoActivity::class.java).setup().get()
-        val col = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val col = contenido(a) as ViewGroup
         val falta = (col.getChildAt(4) as TextView).text.toString()
         assertTrue(falta, falta.matches(Regex("1:02:0[0-5]")))   // 1 h 2 min 5 s, menos lo que tarde en abrir
         col.getChildAt(6).performClick()                // Ir al castigo
@@ -54,7 +54,7 @@ class GuardianTest : Prueba() {
             assertTrue(shadowOf(app).nextStartedActivity.hasCategory(Intent.CATEGORY_HOME) && b.isFinishing)
         }
         vaAlInicio { it.onBackPressed() }
-        vaAlInicio { (it.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(7).performClick() }
+        vaAlInicio { (contenido(it) as ViewGroup).getChildAt(7).performClick() }
 
         Estado.tramos = emptyList()
         assertTrue(Robolectric.buildActivity(BloqueoActivity::class.java).setup().get().isFinishing)

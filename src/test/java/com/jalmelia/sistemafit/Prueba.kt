@@ -1,7 +1,9 @@
 package com.jalmelia.sistemafit
 
+import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -56,5 +58,8 @@ abstract class Prueba {
         }
     }
 
-    fun web(a: MainActivity) = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+    /** La vista que la actividad puso con setContentView. */
+    fun contenido(a: Activity): View = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+
+    fun web(a: MainActivity) = contenido(a) as WebView
 }
