@@ -19,7 +19,8 @@ object Estado {
     @Volatile var apps: Set<String> = emptySet()
 
     private const val ORIGEN = BASE
-    private val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+    // Built on each read: SimpleDateFormat is not thread-safe and two threads may update at once.
+    private val iso get() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         .apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     /**
