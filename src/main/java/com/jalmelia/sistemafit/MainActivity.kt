@@ -190,6 +190,7 @@ class MainActivity : Activity() {
                     true
                 } catch (e: Exception) {
                     eligiendo = null
+                    fotoCamara = null
                     false
                 }
             }
