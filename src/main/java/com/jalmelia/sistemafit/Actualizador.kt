@@ -122,9 +122,10 @@ object Actualizador {
         if (progreso >= 0) return
         progreso = 0
         Thread {
+            var id = -1
             try {
                 val installer = a.packageManager.packageInstaller
-                val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
+                id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
                 installer.openSession(id).use { session ->
                     val c = (URL(url).openConnection() as HttpURLConnection).apply {
                         connectTimeout = 15_000; readTimeout = 30_000
@@ -155,7 +156,11 @@ object Actualizador {
                     val pi = PendingIntent.getBroadcast(a, 7, Intent(a, Instalado::class.java), flags)
                     session.commit(pi.intentSender)
                 }
-            } catch (_: Exception) { progreso = -2 }
+            } catch (_: Exception) {
+                // A failed download or write leaves no staged session behind.
+                if (id >= 0) runCatching { a.packageManager.packageInstaller.abandonSession(id) }
+                progreso = -2
+            }
         }.start()
     }
 
@@ -174,6 +179,8 @@ object Actualizador {
                 // ctx is a receiver context, not an Activity, so FLAG_ACTIVITY_NEW_TASK is
                 // required.
                 ctx.startActivity(confirm)
+                // Still in progress until that final status arrives.
+                return
             }
             // Éxito o fallo: libre para reintentar si hace falta.
             progreso = -1

@@ -38,15 +38,16 @@ class ActualizacionTest : Prueba() {
         // La sesión confirmada avisa a Instalado (Robolectric la da por buena), que libera progreso.
         esperar { Actualizador.progreso == -1 }
 
-        // Android pide confirmar: el receptor abre su ventana y libera progreso.
+        // Android pide confirmar: el receptor abre su ventana y la instalación sigue en curso.
         Actualizador.progreso = 101
         val confirmar = Intent("android.content.pm.action.CONFIRM_INSTALL")
         PendingIntent.getBroadcast(app, 7, Intent(app, Actualizador.Instalado::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
             .send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
                 .putExtra(Intent.EXTRA_INTENT, confirmar))
-        esperar { Actualizador.progreso == -1 }
+        esperar { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(confirmar.action, shadowOf(app).nextStartedActivity.action)
+        assertEquals(101, Actualizador.progreso)
     }
 
     @Test fun sinPermisoDeInstalarVaAAjustesYAlVolverSigueSola() {

@@ -28,6 +28,7 @@ abstract class Prueba {
 
     @Before fun limpiar() {
         Estado.pendiente = null; Estado.tramos = emptyList(); Estado.apps = emptySet(); Estado.conSesion = false
+        Actualizador.progreso = -1
         ReflectionHelpers.setStaticField(Descarga::class.java, "vista", null)   // la de una prueba anterior
     }
 
