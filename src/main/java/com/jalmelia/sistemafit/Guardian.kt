@@ -1,7 +1,6 @@
 package com.jalmelia.sistemafit
 
 import android.accessibilityservice.AccessibilityService
-import android.content.Context
 import android.content.Intent
 import android.view.accessibility.AccessibilityEvent
 

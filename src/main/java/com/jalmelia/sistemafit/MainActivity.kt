@@ -44,7 +44,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Programa el aviso de nueva versión.
-        com.jalmelia.sistemafit.AvisoVersion.programar(this)
+        AvisoVersion.programar(this)
         web = WebView(this)
         setContentView(web)
 
@@ -506,7 +506,7 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         // Revisa si hay versión nueva.
-        com.jalmelia.sistemafit.Actualizador.revisar(
+        Actualizador.revisar(
             this,
             BASE,
             "sistemafit.apk",
