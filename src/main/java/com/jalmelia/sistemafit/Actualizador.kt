@@ -33,7 +33,7 @@ object Actualizador {
     fun versionActual(ctx: Context): Long {
         val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
         // longVersionCode only exists from API 28; older releases have just the int versionCode.
-        return if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
     }
 
     // progreso: -1 libre, 0-100 descargando, 101 esperando confirmación, -2 error
@@ -152,7 +152,7 @@ object Actualizador {
                     val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                         // From API 31 mutability must be stated; it must be mutable so the
                         // installer can add EXTRA_STATUS and EXTRA_INTENT.
-                        if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
                     val pi = PendingIntent.getBroadcast(a, 7, Intent(a, Instalado::class.java), flags)
                     session.commit(pi.intentSender)
                 }

@@ -52,7 +52,7 @@ class AvisoVersion : JobService() {
 
         private fun versionActual(ctx: Context): Long {
             val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-            return if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode
             else @Suppress("DEPRECATION") pi.versionCode.toLong()
         }
 

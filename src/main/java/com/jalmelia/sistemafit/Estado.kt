@@ -52,7 +52,7 @@ object Estado {
 
     fun cargar(ctx: Context) {
         if (cargado) return
-        val sp = ctx.getSharedPreferences("sistema", 0)
+        val sp = ctx.getSharedPreferences("sistema", Context.MODE_PRIVATE)
         pendiente = sp.getString("pendiente", null)
         // A single malformed stored value discards all windows instead of leaving a partial list.
         tramos = runCatching { deTexto(sp.getString("tramos", null)) }.getOrElse { emptyList() }
@@ -62,7 +62,7 @@ object Estado {
     }
 
     private fun guardar(ctx: Context) {
-        ctx.getSharedPreferences("sistema", 0).edit()
+        ctx.getSharedPreferences("sistema", Context.MODE_PRIVATE).edit()
             .putString("pendiente", pendiente)
             .putString("tramos", aTexto(tramos))
             .putStringSet("apps", apps)
@@ -133,7 +133,7 @@ object Estado {
     /** Informa al servidor si el guardián (Accessibility) está activo. */
     private fun avisarGuardian(ctx: Context) {
         val activo = guardianActivo(ctx)
-        val sp = ctx.getSharedPreferences("sistema", 0)
+        val sp = ctx.getSharedPreferences("sistema", Context.MODE_PRIVATE)
         // The server is only notified when the accessibility state changed since the last accepted
         // report.
         if (sp.contains("avisado") && sp.getBoolean("avisado", false) == activo) return // sin cambios

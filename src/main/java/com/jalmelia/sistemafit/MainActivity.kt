@@ -115,7 +115,7 @@ class MainActivity : Activity() {
                 runOnUiThread {
                     // Ajustes de Health Connect; si no se abren, su ficha en la tienda.
                     val atajo = Intent(
-                        if (Build.VERSION.SDK_INT >= 34)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                             "android.health.connect.action.HEALTH_HOME_SETTINGS"
                         else "androidx.health.ACTION_HEALTH_CONNECT_SETTINGS"
                     )
@@ -249,7 +249,7 @@ class MainActivity : Activity() {
 
     private fun permisosFaltantes(): Array<String> {
         val lista = mutableListOf(Manifest.permission.CAMERA)
-        if (Build.VERSION.SDK_INT >= 33) lista += Manifest.permission.POST_NOTIFICATIONS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) lista += Manifest.permission.POST_NOTIFICATIONS
         return lista.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
             .toTypedArray()
     }
