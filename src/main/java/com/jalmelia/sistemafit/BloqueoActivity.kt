@@ -22,13 +22,13 @@ class BloqueoActivity : Activity() {
 
     private val reloj = object : Runnable {
         override fun run() {
-            val ls = Estado.tramoActual()
+            val tramo = Estado.tramoActual()
             // A null tramoActual means no penalty period is active, so the screen closes itself.
-            // Otherwise ls[1] is read as the period's end time in milliseconds.
-            if (ls == null) { finish(); return }     // ya no hay tramo de castigo
+            // Otherwise tramo[1] is read as the period's end time in milliseconds.
+            if (tramo == null) { finish(); return }     // ya no hay tramo de castigo
             // Integer division drops the milliseconds. For example, 5 025 000 ms left gives 5025
             // s, which shows as 1:23:45.
-            val rest = (ls[1] - System.currentTimeMillis()) / 1000
+            val rest = (tramo[1] - System.currentTimeMillis()) / 1000
             val h = rest / 3600; val m = (rest / 60) % 60; val s = rest % 60
             falta.text = "%d:%02d:%02d".format(h, m, s)
             // Reschedules itself every second until onPause removes it.

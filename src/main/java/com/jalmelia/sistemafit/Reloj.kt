@@ -39,10 +39,10 @@ object Reloj {
 
     /** Pasos totales y distancia (km) de hoy (desde la medianoche local). */
     suspend fun hoy(ctx: Context): Pair<Long, Double> {
-        val ahora = ZoneId.systemDefault()
+        val zona = ZoneId.systemDefault()
         // Local midnight in the device time zone, so totals reset when the zone or calendar day
         // changes.
-        val inicioDia = LocalDate.now(ahora).atStartOfDay(ahora).toInstant()
+        val inicioDia = LocalDate.now(zona).atStartOfDay(zona).toInstant()
         val cliente = HealthConnectClient.getOrCreate(ctx)
         // Without the read permissions this call fails, so check tienePermiso first.
         val res = cliente.aggregate(
