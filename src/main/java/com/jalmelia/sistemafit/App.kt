@@ -4,6 +4,13 @@ import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 
+const val BASE = "https://updates.example"
+/**
+ * Channel IDs created in App.onCreate; notifications must post to these exact strings.
+ */
+const val CANAL_AVISOS = "avisos"
+const val CANAL_MISION = "mision"
+
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
